@@ -3,6 +3,7 @@ package com.solrizo.track724;
 import static com.solrizo.track724.LaunchApp.answerPermissions;
 import static com.solrizo.track724.LaunchApp.finishPage;
 import static com.solrizo.track724.LaunchApp.launch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,6 +71,10 @@ public class MainActivityTest {
         return shadowOf(activity.mWebView).getLastLoadedUrl();
     }
 
+    static MainActivity.JavaScriptInterface bridge(MainActivity activity) {
+        return (MainActivity.JavaScriptInterface) shadowOf(activity.mWebView).getJavascriptInterface("Android");
+    }
+
     static Intent nextStarted(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -107,7 +112,8 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = launch().get();
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(2, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").length);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE},
+                request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertNull(loaded(activity));
 
         answerPermissions(activity, false);
@@ -153,8 +159,7 @@ public class MainActivityTest {
     @Test
     public void pageOpensEachNavigator() {
         MainActivity activity = startWithPermissions();
-        MainActivity.JavaScriptInterface android =
-                (MainActivity.JavaScriptInterface) shadowOf(activity.mWebView).getJavascriptInterface("Android");
+        MainActivity.JavaScriptInterface android = bridge(activity);
         String[] uris = {
             "yandexnavi://build_route_on_map/?lat_from=41&lon_from=29&lat_to=39&lon_to=32",
             "com.sygic.aura://coordinate|32|39|drive",
@@ -179,8 +184,7 @@ public class MainActivityTest {
         storePages.addDataAuthority("play.google.com", null);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, storePages);
-        MainActivity.JavaScriptInterface android =
-                (MainActivity.JavaScriptInterface) shadowOf(activity.mWebView).getJavascriptInterface("Android");
+        MainActivity.JavaScriptInterface android = bridge(activity);
         String[] ids = {"ru.yandex.yandexnavi", "com.sygic.aura", "com.here.app.maps", "com.google.android.apps.maps"};
         for (int i = 0; i < NAV_TYPES.length; i++) {
             android.getFromAndroid(NAV_TYPES[i], "41", "29", "39", "32");
