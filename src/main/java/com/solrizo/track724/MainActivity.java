@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -39,6 +40,7 @@ public class MainActivity extends Activity {
     boolean pageCall = false;
     boolean applicationStarted = false;
     boolean dialognoConnectionActive = false;
+    NetworkChangeReceiver receiver;
 
 
 
@@ -112,13 +114,15 @@ Functions that switch the screen between the no-connection view and the web view
         for (int i=0;i<permissions.length;i++) {
             System.out.println(permissions[i] + ":" + grantResults[i]);
             if (grantResults[i] == -1) {
-                // A permission was denied: wait a moment and ask again.
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // A permission was denied: wait a moment and ask again, unless the user chose not to be asked again.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    mWebView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            requestRuntimePermissions();
+                        }
+                    }, 3000);
                 }
-                requestRuntimePermissions();
 
                 return;
             }
@@ -277,7 +281,7 @@ Functions that switch the screen between the no-connection view and the web view
 
         System.out.println("start");
         // Register a receiver for connection state changes
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver(this);
+        receiver = new NetworkChangeReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
@@ -309,6 +313,12 @@ Functions that switch the screen between the no-connection view and the web view
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

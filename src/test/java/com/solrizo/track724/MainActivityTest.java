@@ -26,6 +26,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,13 +112,20 @@ public class MainActivityTest {
     @Test
     public void permissionsAskedForWhatIsMissingAgainOnDenialThenSiteLoads() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity deniedForGood = launch().get();
+        answerPermissions(deniedForGood, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(deniedForGood).getNextStartedActivityForResult());
+
         MainActivity activity = launch().get();
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE},
                 request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertNull(loaded(activity));
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         answerPermissions(activity, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(loaded(activity));
         answerPermissions(activity, true);
         assertEquals(HOME, loaded(activity));
