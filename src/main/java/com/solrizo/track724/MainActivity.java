@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -50,7 +51,7 @@ Functions that switch the screen between the no-connection view and the web view
     public void internetDisconnect(){
         findViewById(R.id.tvNoConnection).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.tvNoConnection)).setText(getString(R.string.no_connection));
-        findViewById(R.id.mainView1).setBackgroundColor(Color.argb(255, 0, 0, 0));
+        findViewById(R.id.mainView1).setBackgroundColor(Color.BLACK);
         ((ImageView) findViewById(R.id.imageView1)).setImageResource(R.drawable.solrizo_logo_linear);
         findViewById(R.id.imageView1).setVisibility(View.VISIBLE);
         findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
@@ -113,7 +114,7 @@ Functions that switch the screen between the no-connection view and the web view
 
         for (int i=0;i<permissions.length;i++) {
             System.out.println(permissions[i] + ":" + grantResults[i]);
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 // A permission was denied: wait a moment and ask again, unless the user chose not to be asked again.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     mWebView.postDelayed(new Runnable() {
@@ -164,7 +165,7 @@ Functions that switch the screen between the no-connection view and the web view
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -178,7 +179,7 @@ Functions that switch the screen between the no-connection view and the web view
 
         // Check if there is active internet connection or not
         int status = NetworkUtil.getConnectivityStatusString(this);
-        if (status == 0){
+        if (status == NetworkUtil.TYPE_NOT_CONNECTED){
             internetDisconnect();
         }
         else {
@@ -240,7 +241,7 @@ Functions that switch the screen between the no-connection view and the web view
             super.onPageFinished(view, url);
             applicationStarted = true;
             int status = NetworkUtil.getConnectivityStatusString(appContext);
-            if (status == 0){
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED){
                 internetDisconnect();
             }
             else {
@@ -255,7 +256,7 @@ Functions that switch the screen between the no-connection view and the web view
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             loadingFinished = false;
             int status = NetworkUtil.getConnectivityStatusString(appContext);
-            if (status == 0){
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED){
                 internetDisconnect();
             }
             super.onReceivedError(view, errorCode, description, failingUrl);

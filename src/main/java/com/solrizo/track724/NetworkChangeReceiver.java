@@ -17,7 +17,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         int status = NetworkUtil.getConnectivityStatusString(context);
-        if (status == 0){
+        if (status == NetworkUtil.TYPE_NOT_CONNECTED){
             // Page not being refreshed
             mainActivity.pageCall = false;
             if(!mainActivity.loadingFinished) {
