@@ -278,7 +278,7 @@ Functions that switch the screen between the no-connection view and the web view
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         appContext = this;
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
 
         System.out.println("start");
         // Register a receiver for connection state changes
