@@ -178,7 +178,7 @@ Functions that switch the screen between the no-connection view and the web view
         mWebView.addJavascriptInterface(new JavaScriptInterface(appContext), "Android");
 
         // Check if there is active internet connection or not
-        int status = NetworkUtil.getConnectivityStatusString(this);
+        int status = NetworkUtil.getConnectivityStatus(this);
         if (status == NetworkUtil.TYPE_NOT_CONNECTED){
             internetDisconnect();
         }
@@ -240,7 +240,7 @@ Functions that switch the screen between the no-connection view and the web view
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             applicationStarted = true;
-            int status = NetworkUtil.getConnectivityStatusString(appContext);
+            int status = NetworkUtil.getConnectivityStatus(appContext);
             if (status == NetworkUtil.TYPE_NOT_CONNECTED){
                 internetDisconnect();
             }
@@ -255,7 +255,7 @@ Functions that switch the screen between the no-connection view and the web view
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             loadingFinished = false;
-            int status = NetworkUtil.getConnectivityStatusString(appContext);
+            int status = NetworkUtil.getConnectivityStatus(appContext);
             if (status == NetworkUtil.TYPE_NOT_CONNECTED){
                 internetDisconnect();
             }

@@ -16,7 +16,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getConnectivityStatus(context);
         if (status == NetworkUtil.TYPE_NOT_CONNECTED){
             // Page not being refreshed
             mainActivity.pageCall = false;

@@ -12,7 +12,7 @@ public class NetworkUtil {
     public static final int TYPE_MOBILE = 2;
     public static final int TYPE_OTHER = 3;
 
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null || !activeNetwork.isConnected()) {
