@@ -24,6 +24,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -152,10 +153,10 @@ public class MainActivityTest {
         assertTrue(shown(activity, R.id.webView1));
         assertEquals("about:blank", loaded(activity));
 
-        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, -2, "offline", MAIN);
+        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, WebViewClient.ERROR_HOST_LOOKUP, "offline", MAIN);
         assertTrue(shown(activity, R.id.webView1));
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, -2, "offline", MAIN);
+        shadowOf(activity.mWebView).getWebViewClient().onReceivedError(activity.mWebView, WebViewClient.ERROR_HOST_LOOKUP, "offline", MAIN);
         assertNoConnectionScreen(activity);
         connectivityChanges(true);
         assertEquals(MAIN, loaded(activity));
